@@ -1,0 +1,32 @@
+// Stand-in for Play services' API manager.
+package apimanager
+
+import apiclient.ConnectionCallbacks
+import client.ApiClient
+import common.ConnectionStatus
+import java.util.concurrent.ConcurrentHashMap
+
+class ApiKey
+
+class ListenerKey
+
+class ApiManager {
+    val clients = ConcurrentHashMap<ApiKey, ClientConnection>()
+}
+
+/** One API's connection: keeps the last failure for the API's user. */
+class ClientConnection {
+    var failure: ConnectionStatus? = null
+
+    fun reportFailure(status: ConnectionStatus, exception: Exception?) {
+        failure = status
+    }
+}
+
+class ListenerHolder(var listener: Any?, val key: ListenerKey?)
+
+class SignInCoordinator(
+    val callbacks: ConnectionCallbacks,
+    val signInClient: ApiClient,
+    val scopes: Set<String>?
+)
