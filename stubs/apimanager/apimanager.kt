@@ -14,7 +14,6 @@ class ApiManager {
     val clients = ConcurrentHashMap<ApiKey, ClientConnection>()
 }
 
-/** One API's connection: keeps the last failure for the API's user. */
 class ClientConnection {
     var failure: ConnectionStatus? = null
 

@@ -20,7 +20,6 @@ class ExecutorDispatcher(val executor: Executor) {
     fun dispatch(context: Any, block: Runnable) = executor.execute(block)
 }
 
-/** A continuation around another, resumed or cancelled by a DispatchTask. */
 class PendingContinuation<T>(private val delegate: Continuation<T>) : Continuation<T> {
     override val context get() = delegate.context
 

@@ -10,7 +10,6 @@ class ListenerRegistration(val holder: ListenerHolder, val remover: ListenerRemo
     var active = true
 }
 
-/** Keeps the keys of the registered listeners; remove drops one. */
 class ListenerRemover {
     val registrations = HashSet<ListenerKey>()
 

@@ -34,7 +34,6 @@ class ListenerEntry(val executor: Executor, val listener: Any) {
     val lock = Any()
 }
 
-/** The entries waiting for a task; flush runs each once on its executor. */
 class ListenerQueue {
     private val waiting = ArrayDeque<ListenerEntry>()
 

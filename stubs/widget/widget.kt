@@ -17,7 +17,6 @@ class TextHelper(val textView: TextView) {
     var typeface: Typeface? = null
 }
 
-/** Shows the overflow menu in a PopupWindow at its anchor. */
 class PopupHelper(val anchorView: View?) {
     private var window: PopupWindow? = null
 

@@ -1,28 +1,14 @@
 package app.connection
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.os.Binder
-import android.os.IBinder
-import android.os.Looper
-import android.os.Parcel
-import android.os.RemoteException
-import androidx.room.h_2
-import androidx.room.i_2
-import androidx.room.w_2
-import com.baseflow.geolocator.GeolocatorLocationService
-import com.baseflow.geolocator.GeolocatorPlugin
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import android.content.*
+import android.os.*
+import androidx.room.*
+import com.baseflow.geolocator.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -30,7 +16,7 @@ import org.robolectric.shadows.ShadowLog
 class ServiceConnectionHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Binds as Android does and lets the main looper deliver onServiceConnected. */
+    // Binds as Android does and lets the main looper deliver onServiceConnected.
     private fun bind(handler: ServiceConnectionHandler, binder: IBinder) {
         val component = ComponentName(app, GeolocatorLocationService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
@@ -43,7 +29,7 @@ class ServiceConnectionHandlerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** An invalidation service of this process, answering with id or failing. */
+    // An invalidation service of this process, answering with id or failing.
     private class LocalService(val id: Int?) : Binder(), i_2 {
         init { attachInterface(this, i_2.b) }
         override fun asBinder() = this
