@@ -66,4 +66,4 @@ fun interface FailureListener {
 
 class TaskContinuation(val target: SimpleTask)
 
-class TaskExecutionException(cause: Throwable) : RuntimeException(cause)
+class TaskExecutionException : RuntimeException()

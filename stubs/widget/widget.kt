@@ -24,8 +24,7 @@ class PopupHelper(val anchorView: View?) {
 
     fun showPopup(x: Int, y: Int, useOffsets: Boolean, showTitle: Boolean) {
         val anchor = anchorView!!
-        val content = TextView(anchor.context)
-        val popup = PopupWindow(content, WRAP_CONTENT, WRAP_CONTENT)
+        val popup = PopupWindow(TextView(anchor.context), WRAP_CONTENT, WRAP_CONTENT)
         if (useOffsets) popup.showAsDropDown(anchor, x, y) else popup.showAsDropDown(anchor)
         window = popup
     }
