@@ -10,10 +10,6 @@ class AccountAccessorProxy(private val binder: IBinder) : AccountAccessor {
     override fun asBinder() = binder
 }
 
-object AccountAccessorStub {
-    const val version = 1
-}
-
 object Checks {
     fun notNull(value: Any?) {
         if (value == null) throw NullPointerException("null reference")

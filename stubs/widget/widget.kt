@@ -2,7 +2,6 @@
 package widget
 
 import android.graphics.Typeface
-import android.view.Menu
 import android.view.View
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.PopupWindow
@@ -31,7 +30,6 @@ class PopupHelper(val anchorView: View?) {
 }
 
 class OverflowPresenter {
-    var menu: Menu? = null
     var menuView: View? = null
     var overflowPopup: PopupHelper? = null
     var pendingOpen: Runnable? = null

@@ -6,10 +6,6 @@ import android.os.IInterface
 import android.os.Parcel
 import android.os.RemoteException
 
-object x_2 {
-    const val e = 1
-}
-
 /** The invalidation service: a(callback, name) registers the callback and returns the client id. */
 interface i_2 : IInterface {
     @Throws(RemoteException::class)

@@ -9,7 +9,6 @@ import android.os.RemoteException
 import androidx.room.h_2
 import androidx.room.i_2
 import androidx.room.w_2
-import androidx.room.x_2
 
 import com.baseflow.geolocator.GeolocatorPlugin
 
@@ -36,8 +35,6 @@ class ServiceConnectionHandler(
             }
 
             else -> {
-                @Suppress("UNUSED_VARIABLE")
-                val stubVersion = x_2.e
                 // service must be non-null here. An object from this process is used directly;
                 // otherwise the binder is wrapped in an h_2.
                 val local: IInterface? = service!!.queryLocalInterface(i_2.b)

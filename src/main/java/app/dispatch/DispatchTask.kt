@@ -2,7 +2,6 @@ package app.dispatch
 
 import accounts.AccountAccessor
 import accounts.AccountAccessorProxy
-import accounts.AccountAccessorStub
 import accounts.Checks
 
 import apiclient.ConnectionCallbacks
@@ -216,8 +215,6 @@ class DispatchTask(
         val binder: IBinder? = accountResult.binder
         var accessor: AccountAccessor? = null
         if (binder != null) {
-            @Suppress("UNUSED_VARIABLE")
-            val stubVersion = AccountAccessorStub.version
             // An accessor from this process is used directly; a remote binder is wrapped in a
             // proxy.
             val local: IInterface? = binder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor")
@@ -249,8 +246,6 @@ class DispatchTask(
     }
 
     private fun runOverflowOpen(presenter: OverflowPresenter) {
-        @Suppress("UNUSED_VARIABLE")
-        val menu = presenter.menu
         val menuView: View? = presenter.menuView
         // The popup is shown only when the menu view is attached to a window.
         if (menuView != null && menuView.windowToken != null) {
