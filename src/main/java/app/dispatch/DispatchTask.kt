@@ -6,9 +6,6 @@ import accounts.Checks
 
 import apiclient.ConnectionCallbacks
 
-import apimanager.ApiKey
-import apimanager.ApiManager
-import apimanager.ClientConnection
 import apimanager.ListenerHolder
 import apimanager.ListenerKey
 import apimanager.SignInCoordinator
@@ -22,13 +19,10 @@ import android.os.IBinder
 import android.os.IInterface
 import android.util.Log
 import android.view.View
-import android.widget.TextView
 
 import async.ExceptionHandling
 import async.ExecutorDispatcher
 import async.PendingContinuation
-
-import client.ApiClient
 
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationResult
@@ -52,7 +46,6 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 
 import listeners.ListenerRegistration
-import listeners.ListenerRemover
 import listeners.ListenerTransport
 
 import location.FusedLocationController
@@ -71,7 +64,6 @@ import tasks.SimpleTask
 import tasks.TaskContinuation
 import tasks.TaskExecutionException
 
-import widget.FontResultCallback
 import widget.OverflowPresenter
 import widget.PopupHelper
 import widget.TextHelper
@@ -100,13 +92,13 @@ class DispatchTask(
 
     private fun notifyComplete() {
         synchronized((owner as ListenerEntry).lock) {
-            ((owner as ListenerEntry).listener as CompleteListener).onComplete(data as SimpleTask)
+            (owner.listener as CompleteListener).onComplete(data as SimpleTask)
         }
     }
 
     private fun notifyFailure() {
         synchronized((owner as ListenerEntry).lock) {
-            val listener = (owner as ListenerEntry).listener as FailureListener
+            val listener = owner.listener as FailureListener
             val task = data as SimpleTask
             // The exception is read under the task's own lock while the entry lock is already
             // held, so the order is entry lock first, then task lock.
@@ -122,7 +114,7 @@ class DispatchTask(
 
     private fun notifySuccess() {
         synchronized((owner as ListenerEntry).lock) {
-            val handler = (owner as ListenerEntry).listener as SuccessHandler
+            val handler = owner.listener as SuccessHandler
             val result = (data as SimpleTask).result()
             // Kind 1 ignores the task result and restarts updates with the controller's stored
             // options; any other kind passes the result on as a nullable Location.
@@ -159,7 +151,7 @@ class DispatchTask(
 
     private fun runConnectionResult(callbacks: ConnectionCallbacks) {
         // If no connection is registered for the key, the result is dropped.
-        val connection = (callbacks.manager as ApiManager).clients[callbacks.apiKey as ApiKey] as ClientConnection?
+        val connection = callbacks.manager.clients[callbacks.apiKey]
             ?: return
         val status = data as ConnectionStatus
         // A non-zero status reports failure and leaves ready unset.
@@ -169,7 +161,7 @@ class DispatchTask(
         // ready is set before any service request so that a sign-in result arriving later can
         // issue the request itself.
         callbacks.ready = true
-        val apiClient = callbacks.client as ApiClient
+        val apiClient = callbacks.client
         if (!apiClient.requiresSignIn()) {
             try {
                 apiClient.requestService(null, apiClient.defaultScopes())
@@ -179,7 +171,7 @@ class DispatchTask(
                 connection.reportFailure(ConnectionStatus(10), null)
             }
         } else if (callbacks.ready) {
-            val accessor = callbacks.accountAccessor as AccountAccessor?
+            val accessor = callbacks.accountAccessor
             if (accessor != null) {
                 apiClient.requestService(accessor, callbacks.scopes)
             }
@@ -189,7 +181,7 @@ class DispatchTask(
     private fun runConsumer(consumer: ValueConsumer) { consumer.accept(owner) }
 
     private fun runFontCallback(ref: FontCallbackRef) {
-        val callback = ref.callback as FontResultCallback?
+        val callback = ref.callback
         if (callback != null) {
             callback.onTypeface(owner as Typeface?)
         }
@@ -226,7 +218,7 @@ class DispatchTask(
         if (accessor != null && scopes != null) {
             callbacks.accountAccessor = accessor
             callbacks.scopes = scopes
-            if (callbacks.ready) (callbacks.client as ApiClient).requestService(accessor, scopes)
+            if (callbacks.ready) callbacks.client.requestService(accessor, scopes)
         } else {
             Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", Exception())
             // A missing accessor or missing scopes is reported as status 4.
@@ -238,9 +230,8 @@ class DispatchTask(
     private fun runApplyTypeface(ref: WeakReference<*>) {
         val helper = ref.get() as TextHelper?
         if (helper != null && helper.fontPending) {
-            val textView: TextView = helper.textView
             val typeface = owner as Typeface?
-            textView.typeface = typeface
+            helper.textView.typeface = typeface
             helper.typeface = typeface
         }
     }
@@ -287,7 +278,7 @@ class DispatchTask(
                     var location: Location? = null
                     val size = locations.size
                     if (size != 0) {
-                        location = locations[size - 1] as Location?
+                        location = locations[size - 1]
                     }
                     if (location == null) return
                     if (location.extras == null) {
@@ -319,10 +310,10 @@ class DispatchTask(
                 // lock; removal runs after the lock is released.
                 val key: ListenerKey? = synchronized(registration) {
                     registration.active = false
-                    (registration.holder as ListenerHolder).key
+                    registration.holder.key
                 }
                 if (key != null) {
-                    (registration.remover as ListenerRemover).remove(key, 2441)
+                    registration.remover.remove(key, 2441)
                 }
             }
         }
